@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Lets a caller replace the implementer's shape appearance model.
+ */
+public interface ShapeAppearanceReceiver {
+    void setShapeAppearanceModel(vy shapeAppearanceModel);
+}
