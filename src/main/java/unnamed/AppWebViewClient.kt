@@ -63,7 +63,7 @@ class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
         view.evaluateJavascript(MainActivity.DOWNLOAD_JS, null)
 
         // Skipping the offline page keeps lastValidUrl pointing at the page to retry.
-        val onOfflinePage = j00.I(url, "offline.html", false)
+        val onOfflinePage = url.contains("offline.html", false)
         if (!onOfflinePage) {
             activity.lastValidUrl = url
             activity.isOfflineErrorShown = false
@@ -84,7 +84,7 @@ class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
 
         // An error on the offline page itself returns early, so the offline page isn't loaded
         // again on top of itself.
-        if (j00.I(failedUrl, "offline.html", false)) return
+        if (failedUrl.contains("offline.html", false)) return
 
         // Only internal URLs are remembered for retry.
         if (activity.isInternalUrl(failedUrl)) {

@@ -1,9 +1,11 @@
 package unnamed;
 
+import android.view.View;
+
 import androidx.appcompat.widget.ActionBarContextView;
 
 /**
- * A cancelled animation skips the end work, which leaves g and the visibility untouched.
+ * A cancelled animation skips the end work, which leaves the visibility untouched.
  */
 public final class ContextViewAnimListener implements AnimationListener {
     public final ActionBarContextView contextView;
@@ -26,13 +28,12 @@ public final class ContextViewAnimListener implements AnimationListener {
             return;
         }
 
-        contextView.g = null;
-        ActionBarContextView.b(contextView, this.visibility);
+        contextView.setVisibility(this.visibility);
     }
 
     @Override
     public void onAnimationStart() {
-        ActionBarContextView.a(contextView);
+        contextView.setVisibility(View.VISIBLE);
         // Cleared on each start so a reused listener runs its end work again.
         this.cancelled = false;
     }

@@ -9,6 +9,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.activity.result.ActivityResultLauncher;
+
 import com.zenvarix.app.MainActivity;
 
 import java.util.ArrayList;
@@ -89,7 +91,7 @@ public final class MainWebChromeClient extends WebChromeClient {
             }
             mainActivity.filePathCallback = valueCallback;
             try {
-                FileChooserLauncher fileChooserLauncher = mainActivity.fileChooserLauncher;
+                ActivityResultLauncher<Intent> fileChooserLauncher = mainActivity.fileChooserLauncher;
                 Intent intent = fileChooserParams.createIntent();
                 fileChooserLauncher.launch(intent);
                 // Returning true means this client now owns valueCallback and must answer it
@@ -116,7 +118,7 @@ public final class MainWebChromeClient extends WebChromeClient {
             permissionRequest.deny();
             return;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> arrayList = new ArrayList<>();
         String[] resources = permissionRequest.getResources();
         boolean contains = ArrayUtils.contains(resources, "android.webkit.resource.VIDEO_CAPTURE");
         String[] resources2 = permissionRequest.getResources();

@@ -65,12 +65,12 @@ class MainActivity : AppCompatActivity() {
     private lateinit var statusBarBackground: View
 
     @Volatile var pageCanScrollUp = false
-    var customView: View? = null
-    var customViewCallback: WebChromeClient.CustomViewCallback? = null
-    var originalOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-    var filePathCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField var customView: View? = null
+    @JvmField var customViewCallback: WebChromeClient.CustomViewCallback? = null
+    @JvmField var originalOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+    @JvmField var filePathCallback: ValueCallback<Array<Uri>>? = null
 
-    var pendingCameraRequest: PermissionRequest? = null
+    @JvmField var pendingCameraRequest: PermissionRequest? = null
     private var notificationPromptedThisSession = false
 
     // Last internal https page the user was on.
@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
      * Launchers are registered in property initializers because registerForActivityResult must run
      * before the activity is STARTED.
      */
-    val fileChooserLauncher: ActivityResultLauncher<Intent> =
+    @JvmField val fileChooserLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             filePathCallback?.onReceiveValue(
                 WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
             filePathCallback = null
         }
 
-    val cameraPermissionLauncher: ActivityResultLauncher<Array<String>> =
+    @JvmField val cameraPermissionLauncher: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
         ) { _ ->
@@ -171,15 +171,15 @@ class MainActivity : AppCompatActivity() {
         private const val OFFLINE_URL = "file:///android_asset/offline.html"
 
         //Intent action for the PiP control receiver + its extra key.
-        private const val ACTION_MEDIA_CONTROL = "com.zenvarix.app.PIPECTRL"
-        private const val EXTRA_CONTROL_TYPE = "control_type"
+        const val ACTION_MEDIA_CONTROL = "com.zenvarix.app.PIPECTRL"
+        const val EXTRA_CONTROL_TYPE = "control_type"
 
         //Folders downloads are filed under.
         private const val FOLDER_VIDEO = "Nimbo/Video Downloader"
         private const val FOLDER_DEFAULT = "Nimbo"
 
         //Resolves the PiP <video> element.
-        private const val VIDEO_REF = "(window.__pipVideo || document.querySelector('video.pip-video') || document.querySelector('video'))"
+        const val VIDEO_REF = "(window.__pipVideo || document.querySelector('video.pip-video') || document.querySelector('video'))"
 
         //Blob/data "click-to-save": a delegated capture-phase listener catches
         //a[download] clicks on blob:/data: URLs (anything the page creates on the fly)
@@ -705,7 +705,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     //Downloads a file the page resolved, natively through FileDownloader.
-    private fun startHostedDownload(url: String, filename: String?, sourceUrl: String? = null) {
+    fun startHostedDownload(url: String, filename: String?, sourceUrl: String? = null) {
         //Make sure notifications are on, explaining once if not.
         ensureNotificationsOrExplain()
 
@@ -728,7 +728,7 @@ class MainActivity : AppCompatActivity() {
         FileDownloader.startDownloadService(this, download)
     }
 
-    private fun pickFolder(pageUrl: String?, fallbackName: String? = null): String {
+    fun pickFolder(pageUrl: String?, fallbackName: String? = null): String {
         val signals = ((pageUrl.orEmpty() + " " + fallbackName.orEmpty())).lowercase()
         val extHost = pageUrl?.let { Uri.parse(it).host }
         val resolverHost = fallbackName?.let { Uri.parse(it).host }

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface AnimationListener {
+    void onAnimationStart();
+
+    void onAnimationEnd();
+
+    void onAnimationCancel();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract class BackHandlerBase {
+    public abstract void setEnabled(boolean enable);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class LegacyScrollHelper implements ScrollHelper {
+    public LegacyScrollHelper(byte unused) {}
+}
