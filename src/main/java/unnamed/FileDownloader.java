@@ -97,7 +97,7 @@ public abstract class FileDownloader {
         int id = idCounter.getAndIncrement();
         DownloadNotifier notifier = new DownloadNotifier(ctx, id);
         String url = req.url;
-        String providedName = req.fileName;
+        String providedName = req.contentDisposition;
         String mimeType = req.mimeType;
         // This name is only a first guess for the "Starting…" notification. runDownload resolves
         // it again from the server reply.
@@ -264,7 +264,7 @@ public abstract class FileDownloader {
 
     public static void runDownload(Context ctx, int notificationId,
             DownloadRequest req, DownloadNotifier notifier) {
-        String fileName = resolveFileName(req.url, req.fileName,
+        String fileName = resolveFileName(req.url, req.contentDisposition,
                 req.mimeType != null ? req.mimeType : "application/octet-stream");
         DownloadSink sink = null;
         HttpURLConnection connection = null;
@@ -279,7 +279,7 @@ public abstract class FileDownloader {
                     ? StringUtils.trim(StringUtils.stripParams(req.mimeType)).toString().toLowerCase(Locale.ROOT)
                     : null;
             String disposition = connection.getHeaderField("Content-Disposition");
-            String providedName = req.fileName;
+            String providedName = req.contentDisposition;
             // The name hint is taken first from the request, then from a Content-Disposition seen
             // on a redirect, then from the final response.
             if (providedName == null) {
@@ -302,7 +302,7 @@ public abstract class FileDownloader {
             // With a non-identity encoding, Content-Length need not match the bytes read, so the
             // length check below is skipped.
             boolean isCompressed = contentEncoding != null && !contentEncoding.equalsIgnoreCase("identity");
-            sink = createDownloadFile(ctx, req.subdir, fileName, finalMime);
+            sink = createDownloadFile(ctx, req.parentFolder, fileName, finalMime);
             fileName = (String) sink.name;
             long received = 0L;
             long lastUpdate = 0L;

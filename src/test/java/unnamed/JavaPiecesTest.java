@@ -48,6 +48,11 @@ public class JavaPiecesTest {
         assertEquals(10, it.next());
         assertEquals(List.of(1), mapped);
         assertThrows(UnsupportedOperationException.class, it::remove);
+        ItemCollection items = new ItemCollection(null);
+        items.items.add("a");
+        Iterator live = items.iterator();
+        items.items.add("b");
+        assertThrows(ConcurrentModificationException.class, live::next);
     }
 
     @Test
@@ -93,5 +98,8 @@ public class JavaPiecesTest {
         assertSame(d, s.duration);
         Duration inf = new InfiniteDuration();
         assertSame(inf, w.negateOffset(inf));
+        ContextThemeWrapper themed = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.Theme_AppCompat);
+        assertSame(themed, new DialogParams(themed).inflater.getContext());
+        assertTrue(new NestedScrollHelper(new androidx.core.widget.NestedScrollView(themed)).scrollHelper instanceof ModernScrollHelper);
     }
 }

@@ -65,7 +65,7 @@ public final class DownloadService extends Service {
                         this, "ZenvaRix_download_service");
                 builder.notification.icon = android.R.drawable.stat_sys_download;
                 builder.title = NotificationBuilder.limitLength("ZenvaRix");
-                builder.text = NotificationBuilder.limitLength("Downloading files…");
+                builder.contentText = NotificationBuilder.limitLength("Downloading files…");
                 builder.setFlags(Notification.FLAG_ONGOING_EVENT);
                 builder.priority = Notification.PRIORITY_MIN;
                 builder.contentIntent = pi;

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import unnamed.AppBridge
 import unnamed.PipBridge
 import unnamed.ScrollBridge
 import java.lang.reflect.Proxy
@@ -140,8 +141,14 @@ class MainActivityTest {
         assertEquals("https://nimbo.example/a/b", lastUrl(a))
         assertTrue(route(a, "https://rr3---sn.googlevideo.com/v.mp4"))
         assertEquals("https://rr3---sn.googlevideo.com/v.mp4", shadowOf(app).nextStartedService.getStringExtra("url"))
+        a.webView.loadUrl("https://nimbo.example/tools/video-downloader")
         assertTrue(route(a, "https://nimbo.example/tools/video-downloader/download/abc"))
         assertEquals("Nimbo/Video Downloader", shadowOf(app).nextStartedService.getStringExtra("folder"))
+        (shadowOf(a.webView).getJavascriptInterface("AndroidBridge") as AppBridge).startHostedDownload("https://cdn.test/f", "My \"clip\".mp4", "https://nimbo.example/s")
+        idle()
+        val hosted = shadowOf(app).nextStartedService
+        assertEquals("attachment; filename=\"My clip.mp4\"", hosted.getStringExtra("content_disposition"))
+        assertEquals("https://nimbo.example/s", hosted.getStringExtra("referer"))
         assertFalse(route(a, "https://nimbo.example/page"))
         assertFalse(a.isDownloadUrl(Uri.parse("https://a.clips-media-assets2.twitch.tv/x")))
     }
@@ -192,6 +199,10 @@ class MainActivityTest {
         shared.get().webView.loadUrl("https://nimbo.example/x?share_link=1")
         shared.pause()
         assertEquals("https://nimbo.example/saved", launch().get().let(::lastUrl))
+        val again = launch()
+        shadowOf(again.get().webView).pushEntryToHistory("https://nimbo.example/x?share_link=2")
+        again.recreate()
+        assertEquals("https://nimbo.example/x?share_link=2", again.get().webView.url)
     }
 
     @Test

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** What enqueueDownload runs when a download has ended, however it ended. */
+public interface FallbackAction {
+    void run();
+}
