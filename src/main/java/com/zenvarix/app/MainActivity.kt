@@ -488,9 +488,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    // Looks for the same video that the PiP controls drive (VIDEO_REF).
     fun withPipVideo(callback: (Boolean) -> Unit) {
         webView.evaluateJavascript(
-            "(function(){return !!(window.__pipVideo && document.contains(window.__pipVideo));})()"
+            "(function(){var v = $VIDEO_REF; return !!(v && document.contains(v));})()"
         ) { result -> callback(result == "true") }
     }
 
@@ -863,8 +864,9 @@ class MainActivity : AppCompatActivity() {
         return when (uri.scheme?.lowercase()) {
             "zenvarix" -> {
                 val host  = uri.host.orEmpty()
-                val path  = uri.path.orEmpty()
-                val query = uri.query?.let { "?$it" }.orEmpty()
+                // The encoded forms keep escapes such as %26 in the query as they were sent.
+                val path  = uri.encodedPath.orEmpty()
+                val query = uri.encodedQuery?.let { "?$it" }.orEmpty()
                 "$HOME_URL/$host$path$query"
             }
             "https" -> {

@@ -106,6 +106,9 @@ class MainActivityTest {
         assertEquals("https://www.nimbo.example/p", lastUrl(a))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://evilnimbo.example/p")))
         assertEquals("https://www.nimbo.example/p", lastUrl(a))
+        // Escapes stay as sent, so an encoded '&' does not split the query.
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zenvarix://search/a%2Fb?q=rock%20%26%20roll")))
+        assertEquals("https://nimbo.example/search/a%2Fb?q=rock%20%26%20roll", lastUrl(a))
         assertEquals(null, a.resolveDeepLink(Uri.parse("http://nimbo.example/p")))
         assertTrue(a.isInternalHost("cdn.savenow.to") && !a.isInternalHost("notsavenow.to") && !a.isInternalHost("nimbo.example.evil.com"))
     }
@@ -235,8 +238,8 @@ class MainActivityTest {
         }
         assertTrue(control("rewind").contains("var v = ${MainActivity.VIDEO_REF}; if (v) { v.currentTime = Math.max(0, v.currentTime - 10);"))
         assertTrue(control("fast_forward").contains("v.currentTime = v.currentTime + 10;"))
-        // Play and pause end by asking the page whether its PiP video is still there, to refresh the controls.
-        assertTrue(control("pause").contains("window.__pipVideo && document.contains(window.__pipVideo)"))
+        // Play and pause end by asking the page whether the video the controls drive is still there, to refresh them.
+        assertTrue(control("pause").contains("var v = ${MainActivity.VIDEO_REF}; return !!(v && document.contains(v));"))
     }
 
     @Test
