@@ -164,8 +164,12 @@ public abstract class FileDownloader {
         int id = idCounter.getAndIncrement();
         DownloadNotifier notifier = new DownloadNotifier(ctx, id);
         // A blank MIME type is treated like a missing one and becomes application/octet-stream.
+        // Parameters such as ";charset=utf-8" are dropped, as runDownload does, so the type names
+        // its extension.
         if (StringUtils.isBlank(mimeType)) {
             mimeType = null;
+        } else {
+            mimeType = StringUtils.trim(StringUtils.stripParams(mimeType)).toString();
         }
         if (mimeType == null) {
             mimeType = "application/octet-stream";

@@ -134,11 +134,14 @@ public class DownloadsTest {
         assertTrue(bridge.blobChunk("k", "bG8="));
         bridge.blobEnd("k");
         assertFalse(bridge.blobChunk("k", "aGVs"));
+        // A blob type with parameters still names the extension.
+        assertTrue(bridge.blobBegin("c", "page", "text/plain;charset=utf-8", 0));
+        bridge.blobEnd("c");
         assertTrue(bridge.blobBegin("s", "short.txt", "text/plain", 9));
         bridge.blobChunk("s", "aGVsbG8=");
         bridge.blobEnd("s");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("notes.txt Download/Nimbo 0 hello\n", files(all));
+        assertEquals("notes.txt Download/Nimbo 0 hello\npage.txt Download/Nimbo 0 \n", files(all));
         assertEquals("The file was not fully received", text(FileDownloader.idCounter.get() - 1));
         assertEquals("Download failed: The file was not fully received", ShadowToast.getTextOfLatestToast());
     }
