@@ -154,6 +154,11 @@ public class DownloadsTest {
         c.withIntent(cancel).startCommand(0, 2);
         release.complete(null);
         waitFor(() -> c.get().activeDownloads.get() == 0);
+        // A page-made file is dropped at once, even when its page sends no further chunk.
+        assertTrue(FileDownloader.beginDownload(app, "p", "big.txt", "text/plain", 100, "Nimbo"));
+        int pageId = FileDownloader.idCounter.get() - 1;
+        c.withIntent(shadowOf(shadowOf(nm).getNotification(pageId).actions[0].actionIntent).getSavedIntent()).startCommand(0, 3);
+        assertNull(shadowOf(nm).getNotification(pageId));
         assertEquals("", files(all));
         assertNull(shadowOf(nm).getNotification(id));
         assertTrue(shadowOf(c.get()).isStoppedBySelf());

@@ -100,6 +100,11 @@ public final class DownloadService extends Service {
                 // A missing extra gives -1, and any id below 3000 is ignored.
                 if (downloadId >= 3000) {
                     FileDownloader.cancelledIds.add(downloadId);
+                    // A page-made download is dropped now, through writeChunk's cancel check, since
+                    // its page may send no further chunk.
+                    FileDownloader.downloads.forEach((key, active) -> {
+                        if (active.id == downloadId) FileDownloader.writeChunk(key, new byte[0]);
+                    });
                 }
                 stopIfIdle();
             }
