@@ -429,8 +429,11 @@ public abstract class FileDownloader {
             }
         }
 
+        // application/octet-stream names no type, so guessFileName does not get it: it would
+        // replace a URL's extension such as ".mp4" with ".bin".
         String name = (fromDisposition == null)
-                ? URLUtil.guessFileName(base, providedName, mimeType)
+                ? URLUtil.guessFileName(base, providedName,
+                        "application/octet-stream".equalsIgnoreCase(mimeType) ? null : mimeType)
                 : fromDisposition;
 
         String ext = MimeTypeMap.getSingleton()

@@ -181,6 +181,8 @@ public class DownloadsTest {
         assertTrue(FileDownloader.resolveFileName("http://h/x", "inline; filename=download", "image/png").matches("ZenvaRix_\\d+\\.png"));
         assertEquals("report.pdf", FileDownloader.resolveFileName("http://h/x", "filename=report", "application/pdf"));
         assertEquals("notes.txt", FileDownloader.resolveFileName("http://h/x", "filename=notes.txt", "application/pdf"));
+        // An untyped reply keeps the URL's extension.
+        assertEquals("video.mp4", FileDownloader.resolveFileName("http://h/v/video.mp4?s=1", null, "application/octet-stream"));
         assertEquals("_a_b", FileDownloader.sanitizeFileName("../a:b"));
         assertEquals(150, FileDownloader.sanitizeFileName("x".repeat(200)).length());
         assertEquals("application/pdf", FileDownloader.pickMimeType("application/octet-stream", "application/pdf"));
