@@ -13,6 +13,9 @@ import java.util.Locale
 
 class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
 
+    // The main-frame URL that last failed: WebView reports it finished right after its error.
+    private var lastFailedUrl: String? = null
+
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         // Subframe navigations always load in place.
         if (!request.isForMainFrame) return false
@@ -62,9 +65,12 @@ class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
         view.evaluateJavascript(MainActivity.SCROLL_JS, null)
         view.evaluateJavascript(MainActivity.DOWNLOAD_JS, null)
 
-        // Skipping the offline page keeps lastValidUrl pointing at the page to retry.
+        // Skipping the offline page, and the finish reported for a failed page, keeps lastValidUrl
+        // pointing at the page to retry and the offline state set.
         val onOfflinePage = url.contains("offline.html", false)
-        if (!onOfflinePage) {
+        if (url == lastFailedUrl) {
+            lastFailedUrl = null
+        } else if (!onOfflinePage) {
             activity.lastValidUrl = url
             activity.isOfflineErrorShown = false
         }
@@ -91,6 +97,7 @@ class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
             activity.lastValidUrl = failedUrl
         }
 
+        lastFailedUrl = failedUrl
         activity.isOfflineErrorShown = true
         activity.swipeRefresh.isRefreshing = false
         view.loadUrl("file:///android_asset/offline.html")

@@ -171,6 +171,8 @@ class MainActivityTest {
         }
         client.onReceivedError(a.webView, request("https://nimbo.example/b"), error)
         assertEquals("file:///android_asset/offline.html", lastUrl(a))
+        // WebView reports the failed page finished right after its error.
+        client.onPageFinished(a.webView, "https://nimbo.example/b")
         client.onPageFinished(a.webView, "file:///android_asset/offline.html")
         assertTrue(a.isOfflineErrorShown)
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(a.swipeRefresh, "mListener").onRefresh()
