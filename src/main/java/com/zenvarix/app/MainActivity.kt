@@ -482,6 +482,8 @@ class MainActivity : AppCompatActivity() {
 
     // Show the play/pause controls only while the page has a PiP video
     fun updatePiPActionControls(isPlaying: Boolean) {
+        // Setting PiP params throws on a device without picture-in-picture.
+        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return
         // Without a PiP video the params carry no actions, which removes the controls.
         withPipVideo { hasVideo ->
             setPictureInPictureParams(pipParams(hasVideo, isPlaying))

@@ -233,6 +233,11 @@ class MainActivityTest {
     @Test
     fun pipControlsDriveThePageVideo() {
         val a = launch().get()
+        // Without picture-in-picture the page's play state sets no PiP params, which would throw.
+        (shadowOf(a.webView).getJavascriptInterface("AndroidPiP") as PipBridge).updatePiPActionControls(true)
+        idle()
+        assertFalse(lastJs(a).contains("document.contains"))
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         fun control(type: String): String {
             a.sendBroadcast(Intent(MainActivity.ACTION_MEDIA_CONTROL).setPackage(a.packageName).putExtra("control_type", type))
             idle()
