@@ -6,12 +6,12 @@ public class CollectorWrapper(val collector: Any?, val flow: Any?, val mode: Byt
 
     override suspend fun emit(value: Any?) {
         when (mode) {
-            // zg.g sees each value before the downstream emit.
+            // The tap sees each value before the downstream emit.
             0.toByte() -> {
-                (flow as zg).g(value)
+                (flow as suspend (Any?) -> Unit)(value)
                 (collector as FlowCollector<Any?>).emit(value)
             }
-            else -> (collector as ot).b(flow as u70, value as ua)
+            else -> (collector as FlowValueHandler).handle(flow as HandledFlow, value as HandledValue)
         }
     }
 }

@@ -1,11 +1,18 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import java.io.Serializable
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.internal.SafeCollector
+import kotlinx.coroutines.flow.internal.combineInternal
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.intrinsics.startUndispatchedOrReturn
 
 public class FlowMerge(
     val flows: Serializable?,
@@ -15,25 +22,25 @@ public class FlowMerge(
     override suspend fun collect(collector: FlowCollector<Any?>) {
         when (mode) {
             0.toByte() -> {
-                val scope = ax(collector, coroutineContext)
+                val scope = SafeCollector(collector, coroutineContext)
                 try {
-                    (flows as k30).g(scope)
+                    (flows as suspend FlowCollector<Any?>.() -> Unit)(scope)
                 } finally {
-                    // m() runs even when g throws or is cancelled.
-                    scope.m()
+                    // releaseIntercepted() runs even when the block throws or is cancelled.
+                    scope.releaseIntercepted()
                 }
             }
             else -> {
                 // In this mode, flows must be an array of Flow. Any other value fails the cast.
                 val sources = flows as Array<Flow<Any?>>
-                val selector = a70(sources)
-                val handler = b70(3, null)
-                val merge = m9(sources, selector, handler, collector, null)
+                val selector = { arrayOfNulls<Any?>(sources.size) }
+                val handler: suspend FlowCollector<Any?>.(Array<Any?>) -> Unit = { values -> emit(values.toList()) }
+                val merge: suspend CoroutineScope.() -> Unit = { collector.combineInternal(sources, selector, handler) }
                 // COROUTINE_SUSPENDED parks the caller until the merge finishes. Any other result
                 // means it completed without suspending and is reported as Unit.
                 suspendCoroutineUninterceptedOrReturn<Unit> { continuation ->
-                    val scope = xg(continuation, continuation.context)
-                    val result = nc.y(scope, scope, merge)
+                    val scope = ScopeCoroutine(continuation.context, continuation)
+                    val result = scope.startUndispatchedOrReturn(scope, merge)
                     if (result === COROUTINE_SUSPENDED) result else Unit
                 }
             }

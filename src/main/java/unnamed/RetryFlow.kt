@@ -5,6 +5,7 @@ package unnamed
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catchImpl
 
 class RetryFlow(
     val source: Flow<Any?>,
@@ -19,7 +20,7 @@ class RetryFlow(
                 while (true) {
                     // A null cause means the source completed normally and ends the loop; a
                     // non-null cause is handed to the policy.
-                    val cause = rl.h(source as ih, collector) as Throwable? ?: break
+                    val cause = source.catchImpl(collector) ?: break
                     // The attempt count starts at 0 and counts retries so far. True collects the
                     // source again; false rethrows the cause.
                     if ((retryPolicy as suspend FlowCollector<Any?>.(Throwable, Long) -> Boolean)(collector, cause, attempt)) {
@@ -29,7 +30,7 @@ class RetryFlow(
                     }
                 }
             }
-            else -> source.collect(CollectorWrapper(collector, retryPolicy as zg, 0))
+            else -> source.collect(CollectorWrapper(collector, retryPolicy, 0))
         }
     }
 }

@@ -34,19 +34,14 @@ class FlowPiecesTest {
 
     @Test fun retryFlowTapSeesEachValueFirst() = runBlocking {
         val log = mutableListOf<String>()
-        val tap = object : SuspendLambda(2, null), zg {
-            override suspend fun g(value: Any?) { log += "tap $value" }
-            override fun invokeSuspend(result: Result<Any?>) = Unit
-        }
-        RetryFlow(flowOf(1, 2), tap, 1).collect { log += "got $it" }
+        val tap: suspend (Any?) -> Unit = { log += "tap $it" }
+        RetryFlow(flowOf(1, 2), tap as SuspendLambda, 1).collect { log += "got $it" }
         assertEquals(listOf("tap 1", "got 1", "tap 2", "got 2"), log)
     }
 
     @Test fun flowMergeBlockAndCombine() = runBlocking {
-        val block = object : k30, Serializable {
-            override suspend fun g(collector: FlowCollector<Any?>) { collector.emit(1); collector.emit(2) }
-        }
-        assertEquals(listOf(1, 2), FlowMerge(block, 0).toList())
+        val block: suspend FlowCollector<Any?>.() -> Unit = { emit(1); emit(2) }
+        assertEquals(listOf(1, 2), FlowMerge(block as Serializable, 0).toList())
         val merged = FlowMerge(arrayOf(flowOf(1, 2), flowOf("a")) as Serializable, 1).toList()
         assertEquals(listOf(2, "a"), merged.last())
     }
