@@ -11,16 +11,16 @@ class InvalidationFlow : FlowCollector<Any?> {
     val mode: Byte
     val tables: Any?
     val tableFlow: Any?
-    val flowCollector: kk
+    val flowCollector: InvalidationTarget
 
-    constructor(collector: FlowCollector<Any?>, tables: lb) {
+    constructor(collector: FlowCollector<Any?>, tables: Tables) {
         this.mode = 1
         this.tables = tables
-        this.tableFlow = s80.Q(tables)
-        this.flowCollector = n6(collector, null, 6)
+        this.tableFlow = TableNames.lowercased(tables)
+        this.flowCollector = TablesCollector(collector, null, 6)
     }
 
-    constructor(collector: FlowCollector<Any?>, transactor: vw, block: mb) {
+    constructor(collector: FlowCollector<Any?>, transactor: Transactor, block: ReadBlock) {
         this.mode = 0
         this.tables = collector
         this.tableFlow = transactor
@@ -29,13 +29,13 @@ class InvalidationFlow : FlowCollector<Any?> {
 
     override suspend fun emit(value: Any?) {
         when (mode) {
-            // In this mode each emission runs lv.C and forwards its result. The incoming value is
+            // In this mode each emission runs Invalidation.read and forwards its result. The incoming value is
             // ignored.
             0.toByte() -> {
-                val result = lv.C(flowCollector as mb, tableFlow as vw, true)
+                val result = Invalidation.read(flowCollector as ReadBlock, tableFlow as Transactor, true)
                 (tables as FlowCollector<Any?>).emit(result)
             }
-            else -> lv.P(tables as lb, value, tableFlow, flowCollector as n6)
+            else -> Invalidation.passOnTables(tables as Tables, value, tableFlow, flowCollector as TablesCollector)
         }
     }
 }

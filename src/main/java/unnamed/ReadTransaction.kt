@@ -5,7 +5,7 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
-public class ReadTransaction(completion: Continuation<Any?>?, val block: mb, val transactor: vw, val readOnly: Boolean) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
+public class ReadTransaction(completion: Continuation<Any?>?, val block: ReadBlock, val transactor: Transactor, val readOnly: Boolean) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
 
     // Set once the connection has been requested; a later call is the resumption.
     var started = false
@@ -31,8 +31,8 @@ public class ReadTransaction(completion: Continuation<Any?>?, val block: mb, val
         }
         result.getOrThrow()
         started = true
-        // readOnly goes both to p and to the coroutine's immediate parameter.
-        return transactor.p(readOnly, TransactionCoroutine(null, block, transactor, readOnly), this)
+        // readOnly goes both to withRunner and to the coroutine's immediate parameter.
+        return transactor.withRunner(readOnly, TransactionCoroutine(null, block, transactor, readOnly), this)
     }
 
 }

@@ -5,7 +5,7 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
-class TransactionCoroutine(completion: Continuation<Any?>?, val block: mb, val transactor: vw, val immediate: Boolean) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
+class TransactionCoroutine(completion: Continuation<Any?>?, val block: ReadBlock, val transactor: Transactor, val immediate: Boolean) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
     public var runner: Any? = null
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
@@ -20,7 +20,7 @@ class TransactionCoroutine(completion: Continuation<Any?>?, val block: mb, val t
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
         result.getOrThrow()
-        // The block receives the runner's a(), which is its database.
-        return block.h((runner as TransactionRunner).a())
+        // The block receives the runner's database.
+        return block.run((runner as TransactionRunner).rawDatabase())
     }
 }

@@ -5,47 +5,47 @@ import android.database.sqlite.SQLiteStatement
 import java.io.Closeable
 
 // A read block: runs on the database.
-fun interface mb : kk {
-    fun h(db: z00): Any?
+fun interface ReadBlock : InvalidationTarget {
+    fun run(db: Database): Any?
 }
 
-// A statement or transaction block: receives a k10 statement or the e10 transaction scope.
-fun interface zj {
-    suspend fun h(arg: Any?): Any?
+// A statement or transaction block: receives a CompiledStatement or the TransactionScope.
+fun interface TransactionBlock {
+    suspend fun run(arg: Any?): Any?
 }
 
 // A compiled statement; closing it closes the statement.
-class k10(val statement: SQLiteStatement) : Closeable {
+class CompiledStatement(val statement: SQLiteStatement) : Closeable {
     override fun close() = statement.close()
 }
 
 // The database connection's transaction calls.
-class DatabaseSession(val b: SQLiteDatabase) {
-    fun b() = b.beginTransaction()
+class DatabaseSession(val sqlite: SQLiteDatabase) {
+    fun beginTransaction() = sqlite.beginTransaction()
 
-    fun f() = b.beginTransactionNonExclusive()
+    fun beginTransactionNonExclusive() = sqlite.beginTransactionNonExclusive()
 
-    fun n() = b.setTransactionSuccessful()
+    fun setTransactionSuccessful() = sqlite.setTransactionSuccessful()
 
-    fun h() = b.endTransaction()
+    fun endTransaction() = sqlite.endTransaction()
 
-    fun m(): Boolean = b.inTransaction()
+    fun inTransaction(): Boolean = sqlite.inTransaction()
 }
 
 // The database.
-class z00(val b: DatabaseSession) {
-    fun b(sql: String): k10 = k10(b.b.compileStatement(sql))
+class Database(val session: DatabaseSession) {
+    fun compileStatement(sql: String): CompiledStatement = CompiledStatement(session.sqlite.compileStatement(sql))
 }
 
-enum class f30 { DEFERRED, IMMEDIATE, EXCLUSIVE }
+enum class TransactionType { DEFERRED, IMMEDIATE, EXCLUSIVE }
 
-interface kv {
-    fun a(): z00
+interface DatabaseAccessor {
+    fun rawDatabase(): Database
 }
 
-interface ku {
-    suspend fun b(sql: String, block: zj): Any?
+interface StatementRunner {
+    suspend fun usePrepared(sql: String, block: TransactionBlock): Any?
 }
 
 // What a transaction block receives.
-class e10(val runner: TransactionRunner)
+class TransactionScope(val runner: TransactionRunner)

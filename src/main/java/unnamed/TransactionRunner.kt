@@ -1,75 +1,70 @@
 package unnamed
 
-import android.database.sqlite.SQLiteDatabase
-
 import java.lang.reflect.Method
 
-public class TransactionRunner(val database: z00) : kv, ku {
+public class TransactionRunner(val database: Database) : DatabaseAccessor, StatementRunner {
 
-    override fun a(): z00 {
+    override fun rawDatabase(): Database {
         return database
     }
 
-    override suspend fun b(sql: String, block: zj): Any? {
-        return database.b(sql).use { statement: k10 ->
-            block.h(statement)
+    override suspend fun usePrepared(sql: String, block: TransactionBlock): Any? {
+        return database.compileStatement(sql).use { statement: CompiledStatement ->
+            block.run(statement)
         }
     }
 
     suspend fun getSessionContext(): Any? {
-        return database.b.m()
+        return database.session.inTransaction()
     }
 
-    suspend fun beginTransaction(type: f30, block: suspend (Any?) -> Any?): Any? {
-        val session = database.b
-        // m() is called before the begin and again after every end, on both the success and
-        // failure paths.
-        session.m()
-        when (type.ordinal) {
-            0 -> {
-                val zero = 0
-                val sqlite: SQLiteDatabase = session.b
+    suspend fun beginTransaction(type: TransactionType, block: suspend (Any?) -> Any?): Any? {
+        val session = database.session
+        // inTransaction() is called before the begin and again after every end, on both the
+        // success and failure paths.
+        session.inTransaction()
+        when (type) {
+            TransactionType.DEFERRED -> {
                 // Zero and nulls are passed by reflection only when both methods resolved.
-                // Otherwise it falls back to session.b().
-                if (fj.f.value != null && fj.e.value != null) {
-                    val method = fj.f.value as Method
-                    val accessor = fj.e.value as Method
-                    val target = accessor.invoke(sqlite)
+                // Otherwise it falls back to session.beginTransaction().
+                if (SessionMethods.beginTransaction.value != null && SessionMethods.getThreadSession.value != null) {
+                    val method = SessionMethods.beginTransaction.value as Method
+                    val accessor = SessionMethods.getThreadSession.value as Method
+                    val target = accessor.invoke(session.sqlite)
                     // A null target is an error rather than a silently skipped begin.
                     if (target != null) {
-                        method.invoke(target, zero, null, zero, null)
+                        method.invoke(target, 0, null, 0, null)
                     } else {
                         error("Required value was null.")
                     }
                 } else {
-                    session.b()
+                    session.beginTransaction()
                 }
             }
-            1 -> {
-                session.f()
+            TransactionType.IMMEDIATE -> {
+                session.beginTransactionNonExclusive()
             }
-            2 -> {
-                session.b()
+            TransactionType.EXCLUSIVE -> {
+                session.beginTransaction()
             }
-            else -> throw NoWhenBranchMatchedException()
         }
-        // n() runs only when the block succeeds, before h(). On failure h() runs without n(), and
-        // the throwable is rethrown.
+        // setTransactionSuccessful() runs only when the block succeeds, before endTransaction().
+        // On failure endTransaction() runs without it, and the throwable is rethrown.
         val result: Any?
         try {
-            result = block(e10(this))
-            session.n()
+            result = block(TransactionScope(this))
+            session.setTransactionSuccessful()
         } catch (throwable: Throwable) {
-            session.h()
-            session.m()
+            session.endTransaction()
+            session.inTransaction()
             throw throwable
         }
-        session.h()
-        session.m()
+        session.endTransaction()
+        session.inTransaction()
         return result
     }
 
-    suspend fun runTransaction(type: f30, block: suspend (Any?) -> Any?): Any? {
-        return this.beginTransaction(type, block)
+    suspend fun runTransaction(type: TransactionType, block: suspend (Any?) -> Any?): Any? {
+        return beginTransaction(type, block)
     }
 }

@@ -7,8 +7,8 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 
 class WriteTransaction(
     completion: Continuation<Any?>?,
-    val block: zj,
-    val transactor: vw,
+    val block: TransactionBlock,
+    val transactor: Transactor,
     val immediate: Boolean,
     val exclusive: Boolean
 ) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
@@ -33,9 +33,9 @@ class WriteTransaction(
         if (started) {
             return result.getOrThrow()
         }
-        // A failure delivered before the start is rethrown here, so p is never called.
+        // A failure delivered before the start is rethrown here, so withRunner is never called.
         result.getOrThrow()
         started = true
-        return transactor.p(immediate, dc(null, block, transactor, exclusive, immediate), this)
+        return transactor.withRunner(immediate, WriteTransactionCoroutine(null, block, transactor, exclusive, immediate), this)
     }
 }

@@ -48,7 +48,7 @@ class FlowPiecesTest {
 
     @Test fun invalidationFlowPassesOnItsTables() = runBlocking {
         val out = mutableListOf<Any?>()
-        val f = InvalidationFlow(FlowCollector { out += it }, lb("Users", "items"))
+        val f = InvalidationFlow(FlowCollector { out += it }, Tables("Users", "items"))
         f.emit(setOf("USERS", "other"))
         f.emit(setOf("other"))
         assertEquals(listOf(setOf("USERS")), out)

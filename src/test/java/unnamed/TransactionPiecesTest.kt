@@ -19,20 +19,20 @@ import org.robolectric.RobolectricTestRunner
 class TransactionPiecesTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var sql: SQLiteDatabase
-    private lateinit var tx: vw
-    private val count = mb { db -> db.b("select count(*) from t").use { it.statement.simpleQueryForLong() } }
+    private lateinit var tx: Transactor
+    private val count = ReadBlock { db -> db.compileStatement("select count(*) from t").use { it.statement.simpleQueryForLong() } }
 
     @Before fun open() {
         sql = SQLiteDatabase.openOrCreateDatabase(tmp.root.resolve("t.db"), null)
         sql.execSQL("create table t(v text)")
-        tx = vw(z00(DatabaseSession(sql)))
+        tx = Transactor(Database(DatabaseSession(sql)))
     }
 
     @After fun close() = sql.close()
 
     private suspend fun write(immediate: Boolean, exclusive: Boolean, fail: Boolean = false) =
-        (WriteTransaction(null, zj { scope ->
-            (scope as e10).runner.b("insert into t values(?)") { (it as k10).statement.run { bindString(1, "x"); executeInsert() } }
+        (WriteTransaction(null, TransactionBlock { scope ->
+            (scope as TransactionScope).runner.usePrepared("insert into t values(?)") { (it as CompiledStatement).statement.run { bindString(1, "x"); executeInsert() } }
             check(!fail) { "boom" }
         }, tx, immediate, exclusive) as suspend (Any?) -> Any?)(null)
 
@@ -40,8 +40,8 @@ class TransactionPiecesTest {
 
     @Test fun eachTransactionTypeCommits() = runBlocking {
         // The deferred begin goes the reflective way here.
-        assertNotNull(fj.e.value)
-        assertNotNull(fj.f.value)
+        assertNotNull(SessionMethods.getThreadSession.value)
+        assertNotNull(SessionMethods.beginTransaction.value)
         write(false, false)
         write(true, false)
         write(false, true)
@@ -57,8 +57,8 @@ class TransactionPiecesTest {
     }
 
     @Test fun runnerStatementBlockClosesTheStatement() = runBlocking {
-        var st: k10? = null
-        assertEquals(1L, TransactionRunner(tx.database).b("select 1") { st = it as k10; st!!.statement.simpleQueryForLong() })
+        var st: CompiledStatement? = null
+        assertEquals(1L, TransactionRunner(tx.database).usePrepared("select 1") { st = it as CompiledStatement; st!!.statement.simpleQueryForLong() })
         assertThrows(IllegalStateException::class.java) { st!!.statement.simpleQueryForLong() }
         Unit
     }

@@ -5,8 +5,8 @@ package unnamed
 import kotlin.coroutines.Continuation
 
 // The transactor: hands a TransactionRunner over its database to a block.
-class vw(val database: z00) {
+class Transactor(val database: Database) {
     // block is a suspend lambda taking the runner; returns its result or COROUTINE_SUSPENDED.
-    fun p(readOnly: Boolean, block: Any, continuation: Continuation<Any?>): Any? =
+    fun withRunner(readOnly: Boolean, block: Any, continuation: Continuation<Any?>): Any? =
         (block as Function2<Any?, Continuation<Any?>, Any?>).invoke(TransactionRunner(database), continuation)
 }

@@ -6,16 +6,16 @@ import android.os.CancellationSignal
 import java.lang.reflect.Method
 
 // The hidden methods a deferred begin goes through; null when absent.
-object fj {
+object SessionMethods {
     // SQLiteDatabase.getThreadSession()
-    val e: Lazy<Method?> = lazy {
+    val getThreadSession: Lazy<Method?> = lazy {
         runCatching { SQLiteDatabase::class.java.getDeclaredMethod("getThreadSession").apply { isAccessible = true } }.getOrNull()
     }
 
     // SQLiteSession.beginTransaction(mode, listener, connectionFlags, cancellationSignal)
-    val f: Lazy<Method?> = lazy {
+    val beginTransaction: Lazy<Method?> = lazy {
         runCatching {
-            e.value!!.returnType.getDeclaredMethod(
+            getThreadSession.value!!.returnType.getDeclaredMethod(
                 "beginTransaction", Int::class.java, SQLiteTransactionListener::class.java, Int::class.java, CancellationSignal::class.java
             ).apply { isAccessible = true }
         }.getOrNull()
