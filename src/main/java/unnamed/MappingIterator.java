@@ -2,16 +2,18 @@ package unnamed;
 
 import java.util.Iterator;
 
+import kotlin.jvm.internal.markers.KMappedMarker;
+
 /**
  * Maps each source element lazily as it is read; the view is read-only.
  */
-public final class MappingIterator implements Iterator, im {
+public final class MappingIterator implements Iterator, KMappedMarker {
     public final MappingSource source;
     public final Iterator sourceIterator;
 
     public MappingIterator(MappingSource mappingSource) {
         this.source = mappingSource;
-        this.sourceIterator = ((ItemSource) mappingSource.itemSource).iterator();
+        this.sourceIterator = mappingSource.itemSource.iterator();
     }
 
     @Override
@@ -22,7 +24,7 @@ public final class MappingIterator implements Iterator, im {
     @Override
     public final Object next() {
         // The mapper runs on every call, so each pass maps again.
-        return ((ElementMapper) this.source.mapper).apply(this.sourceIterator.next());
+        return this.source.mapper.apply(this.sourceIterator.next());
     }
 
     @Override

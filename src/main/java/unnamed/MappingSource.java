@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class MappingSource {
-    public final Object itemSource;
-    public final Object mapper;
+    public final ItemSource itemSource;
+    public final ElementMapper mapper;
 
-    public MappingSource(Object itemSource, Object mapper) {
+    public MappingSource(ItemSource itemSource, ElementMapper mapper) {
         this.itemSource = itemSource;
         this.mapper = mapper;
     }

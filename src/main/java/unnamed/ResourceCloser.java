@@ -10,6 +10,6 @@ public final class ResourceCloser implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
-        ((StreamResource) source.resource).close();
+        source.resource.close();
     }
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class ResourceHolder {
-    public final Object resource;
+    public final StreamResource resource;
 
-    public ResourceHolder(Object resource) {
+    public ResourceHolder(StreamResource resource) {
         this.resource = resource;
     }
 }

@@ -4,5 +4,5 @@ package unnamed;
  * Lets a caller replace the implementer's shape appearance model.
  */
 public interface ShapeAppearanceReceiver {
-    void setShapeAppearanceModel(vy shapeAppearanceModel);
+    void setShapeAppearanceModel(ShapeAppearanceModel shapeAppearanceModel);
 }

@@ -42,7 +42,7 @@ public class JavaPiecesTest {
         assertNull(e.next());
         List<Object> mapped = new ArrayList<>();
         ElementMapper m = x -> { mapped.add(x); return (Integer) x * 10; };
-        MappingIterator it = new MappingIterator(new MappingSource((ItemSource) () -> List.of(1, 2).iterator(), m));
+        MappingIterator it = new MappingIterator(new MappingSource(() -> List.of(1, 2).iterator(), m));
         assertTrue(it.hasNext());
         assertTrue(mapped.isEmpty());
         assertEquals(10, it.next());

@@ -1,0 +1,4 @@
+package unnamed;
+
+/** The shape model a ShapeAppearanceReceiver takes. */
+public interface ShapeAppearanceModel {}
