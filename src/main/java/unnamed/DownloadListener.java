@@ -6,7 +6,7 @@ import com.zenvarix.app.DownloadService;
 public final class DownloadListener implements FallbackAction {
     public final DownloadService service;
 
-    public DownloadListener(DownloadService service, byte unused) {
+    public DownloadListener(DownloadService service) {
         this.service = service;
     }
 

@@ -12,9 +12,8 @@ public final class DownloadSink {
     public final OutputStream stream;
     public final PendingFlagUpdater finisher;
 
-    /** The second updater (kind 1) is not kept: discard deletes through the finisher's resolver. */
     public DownloadSink(String name, String mime, Uri uri, OutputStream stream,
-            PendingFlagUpdater finisher, PendingFlagUpdater unused) {
+            PendingFlagUpdater finisher) {
         this.name = name;
         this.mime = mime;
         this.uri = uri;

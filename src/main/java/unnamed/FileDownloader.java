@@ -29,7 +29,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -59,12 +58,12 @@ public abstract class FileDownloader {
             // This returns null or throws when the service cannot be started. Both cases lead to
             // the in-process fallback.
             component = context.startForegroundService(intent);
-        } catch (Exception __e) {
+        } catch (Exception ignored) {
             // handled below through the null component
         }
         if (component == null) {
             // Could not start the foreground service — run in-process instead.
-            enqueueDownload(context, job, new ServiceFallbackAction((byte) 1));
+            enqueueDownload(context, job, new ServiceFallbackAction());
         }
     }
 
@@ -136,13 +135,13 @@ public abstract class FileDownloader {
         if (cancelledIds.contains(id)) {
             downloads.remove(key);
             sink.discard();
-            ((NotificationManagerWrapper) notifier.notificationManager).manager.cancel(null, notifier.id);
+            notifier.notificationManager.manager.cancel(null, notifier.id);
             cancelledIds.remove(id);
             return false;
         }
         try {
-            ((OutputStream) sink.stream).write(chunk);
-            active.received += (long) chunk.length;
+            sink.stream.write(chunk);
+            active.received += chunk.length;
             long now = SystemClock.elapsedRealtime();
             if (now - active.lastUpdate >= 500L) {
                 active.lastUpdate = now;
@@ -180,14 +179,13 @@ public abstract class FileDownloader {
             fileName = sanitizeFileName("ZenvaRix_" + System.currentTimeMillis()
                     + (ext != null ? "." + ext : ""));
         } else {
-            // The MIME extension is appended only when StringUtils.indexOf reports no '.'
-            // (negative result).
-            fileName = sanitizeFileName(StringUtils.indexOf(name, '.', 2) < 0 && ext != null
+            // The MIME extension is appended only when the name has no '.'.
+            fileName = sanitizeFileName(name.indexOf('.') < 0 && ext != null
                     ? name + "." + ext : name);
         }
         try {
             DownloadSink sink = createDownloadFile(ctx, subdir, fileName, mimeType);
-            String savedName = (String) sink.name;
+            String savedName = sink.name;
             // The key is registered only after the file exists. Chunks arriving earlier are
             // refused by writeChunk.
             downloads.put(key, new ActiveDownload(id, savedName, totalSize, sink, notifier));
@@ -216,14 +214,14 @@ public abstract class FileDownloader {
                 if (total > 0L && active.received != total) {
                     throw new DownloadException("The file was not fully received");
                 }
-                ((OutputStream) sink.stream).close();
-                ((PendingFlagUpdater) sink.finisher).clearPending();
+                sink.stream.close();
+                sink.finisher.clearPending();
                 active.notifier.complete(sink, active.received);
                 showToast(ctx, "Saved: " + active.fileName);
             } catch (CancelledException ce) {
                 active.sink.discard();
                 DownloadNotifier notifier = active.notifier;
-                ((NotificationManagerWrapper) notifier.notificationManager).manager.cancel(null, notifier.id);
+                notifier.notificationManager.manager.cancel(null, notifier.id);
             } catch (Exception e) {
                 active.sink.discard();
                 String msg = errorMessage(e);
@@ -244,7 +242,7 @@ public abstract class FileDownloader {
         values.put("mime_type", mime);
         values.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/" + subdir);
         // While is_pending is 1, MediaStore hides the entry from other apps until it is cleared.
-        values.put("is_pending", Integer.valueOf(1));
+        values.put("is_pending", 1);
         Uri uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             throw new IOException("Couldn't create the file in Downloads");
@@ -262,8 +260,7 @@ public abstract class FileDownloader {
             cr.delete(uri, null, null);
             throw new IOException("Couldn't open the file for writing");
         }
-        return new DownloadSink(name, mime, uri, stream, new PendingFlagUpdater(cr, uri, (byte) 0),
-                new PendingFlagUpdater(cr, uri, (byte) 1));
+        return new DownloadSink(name, mime, uri, stream, new PendingFlagUpdater(cr, uri));
     }
 
     public static void runDownload(Context ctx, int notificationId,
@@ -273,8 +270,8 @@ public abstract class FileDownloader {
         DownloadSink sink = null;
         HttpURLConnection connection = null;
         try {
-            OpenedConnection opened = openConnection2(req);
-            connection = (HttpURLConnection) opened.connection;
+            OpenedConnection opened = openConnection(req);
+            connection = opened.connection;
             String contentType = connection.getContentType();
             String serverMime = contentType != null
                     ? StringUtils.trim(StringUtils.stripParams(contentType)).toString().toLowerCase(Locale.ROOT)
@@ -287,7 +284,7 @@ public abstract class FileDownloader {
             // The name hint is taken first from the request, then from a Content-Disposition seen
             // on a redirect, then from the final response.
             if (providedName == null) {
-                providedName = (String) opened.suggestedName;
+                providedName = opened.suggestedName;
                 if (providedName == null) {
                     providedName = disposition;
                 }
@@ -307,7 +304,7 @@ public abstract class FileDownloader {
             // length check below is skipped.
             boolean isCompressed = contentEncoding != null && !contentEncoding.equalsIgnoreCase("identity");
             sink = createDownloadFile(ctx, req.parentFolder, fileName, finalMime);
-            fileName = (String) sink.name;
+            fileName = sink.name;
             long received = 0L;
             long lastUpdate = 0L;
             notifier.progress(fileName, 0L, contentLength);
@@ -315,7 +312,7 @@ public abstract class FileDownloader {
             byte[] buffer = new byte[65536];
             InputStream ins = connection.getInputStream();
             try {
-                OutputStream os = (OutputStream) sink.stream;
+                OutputStream os = sink.stream;
                 try {
                     while (true) {
                         // Cancellation is checked once per 64 KiB read, so a cancel takes effect
@@ -324,7 +321,7 @@ public abstract class FileDownloader {
                         int read = ins.read(buffer);
                         if (read == -1) break;
                         os.write(buffer, 0, read);
-                        received += (long) read;
+                        received += read;
 
                         long now = SystemClock.elapsedRealtime();
 
@@ -352,12 +349,12 @@ public abstract class FileDownloader {
             if (contentLength > 0L && !isCompressed && received < contentLength) {
                 throw new IOException("The download was interrupted");
             }
-            ((PendingFlagUpdater) sink.finisher).clearPending();
+            sink.finisher.clearPending();
             notifier.complete(sink, received);
             showToast(ctx, "Saved: " + fileName);
         } catch (CancelledException ce) {
             if (sink != null) sink.discard();
-            ((NotificationManagerWrapper) notifier.notificationManager).manager.cancel(null, notifier.id);
+            notifier.notificationManager.manager.cancel(null, notifier.id);
         } catch (Exception e) {
             if (sink != null) sink.discard();
             String msg = errorMessage(e);
@@ -373,7 +370,7 @@ public abstract class FileDownloader {
 
     public static void showToast(Context ctx, String message) {
         // Toasts must be shown on the main thread, and downloads run on pool threads.
-        mainHandler.post(new ToastTask(ctx, message, (byte) 4));
+        mainHandler.post(new ToastTask(ctx, message));
     }
 
     /**
@@ -448,7 +445,7 @@ public abstract class FileDownloader {
         ) {
             cleanName = "ZenvaRix_" + System.currentTimeMillis()
                     + (ext != null ? "." + ext : "");
-        } else if (StringUtils.indexOf(cleanName, '.', 2) < 0 && ext != null) {
+        } else if (cleanName.indexOf('.') < 0 && ext != null) {
             cleanName = cleanName + '.' + ext;
         }
 
@@ -477,7 +474,7 @@ public abstract class FileDownloader {
     }
 
     /** Opens the link, following up to nine redirects by hand so the cookies of each hop are sent. */
-    public static OpenedConnection openConnection2(DownloadRequest job) {
+    public static OpenedConnection openConnection(DownloadRequest job) {
         try {
             String current = job.url;
             String providedName = null;
@@ -486,7 +483,7 @@ public abstract class FileDownloader {
             for (int redirect = 0; redirect < 9; redirect++) {
                 // The scheme is checked on every hop, so a redirect to anything other than http or
                 // https is refused.
-                if (!StringOps.startsWith(current, "http://") && !current.startsWith("https://")) {
+                if (!current.startsWith("http://") && !current.startsWith("https://")) {
                     throw new DownloadException("Unsupported download link");
                 }
                 HttpURLConnection connection = (HttpURLConnection) new URL(current).openConnection();
@@ -514,7 +511,7 @@ public abstract class FileDownloader {
                 if (cookies != null) connection.setRequestProperty("Cookie", cookies);
                 int code = connection.getResponseCode();
                 if (code >= 200 && code < 300) {
-                    return new OpenedConnection(connection, providedName, (byte) 12);
+                    return new OpenedConnection(connection, providedName);
                 }
                 if (code == HttpURLConnection.HTTP_MOVED_PERM
                         || code == HttpURLConnection.HTTP_MOVED_TEMP
@@ -610,13 +607,11 @@ public abstract class FileDownloader {
             return bytes + " B";
         } else if (bytes < 1024L * 1024) {
             // String.format uses the default locale, so 1536 bytes shows as "1.5 KB" or "1,5 KB".
-            return String.format("%.1f KB", Arrays.copyOf(new Object[]{(double) bytes / 1024.0}, 1));
+            return String.format("%.1f KB", bytes / 1024.0);
         } else if (bytes < 1024L * 1024 * 1024) {
-            return String.format("%.1f MB", Arrays.copyOf(new Object[]{(double) bytes / (1024.0 * 1024.0)}, 1));
+            return String.format("%.1f MB", bytes / (1024.0 * 1024.0));
         }
-        return String.format(
-                "%.2f GB", Arrays.copyOf(
-                        new Object[]{(double) bytes / (1024.0 * 1024.0 * 1024.0)}, 1));
+        return String.format("%.2f GB", bytes / (1024.0 * 1024.0 * 1024.0));
     }
 
     public static void createNotificationChannels(Context ctx) {
@@ -630,13 +625,13 @@ public abstract class FileDownloader {
         nm.createNotificationChannel(progress);
 
         // The results channel has default importance but no sound or vibration.
-        NotificationChannel results = new NotificationChannel("ZenvaRix_download_results", "Download results", 3);
+        NotificationChannel results = new NotificationChannel("ZenvaRix_download_results", "Download results", NotificationManager.IMPORTANCE_DEFAULT);
         results.setDescription("Completed and failed downloads");
         results.setSound(null, null);
         results.enableVibration(false);
         nm.createNotificationChannel(results);
 
-        NotificationChannel service = new NotificationChannel("ZenvaRix_download_service", "Download service", 1);
+        NotificationChannel service = new NotificationChannel("ZenvaRix_download_service", "Download service", NotificationManager.IMPORTANCE_MIN);
         service.setDescription("Keeps downloads running in the background");
         service.setShowBadge(false);
         nm.createNotificationChannel(service);

@@ -7,7 +7,7 @@ public final class OpenedConnection {
     public final HttpURLConnection connection;
     public final String suggestedName;
 
-    public OpenedConnection(HttpURLConnection connection, String suggestedName, byte unused) {
+    public OpenedConnection(HttpURLConnection connection, String suggestedName) {
         this.connection = connection;
         this.suggestedName = suggestedName;
     }

@@ -4,15 +4,12 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
 
-/**
- * Publishes a download's MediaStore row once its bytes are all written. The kind byte only tells
- * a sink's two updaters apart; nothing reads it.
- */
+/** Publishes a download's MediaStore row once its bytes are all written. */
 public final class PendingFlagUpdater {
     public final ContentResolver resolver;
     public final Uri uri;
 
-    public PendingFlagUpdater(ContentResolver resolver, Uri uri, byte kind) {
+    public PendingFlagUpdater(ContentResolver resolver, Uri uri) {
         this.resolver = resolver;
         this.uri = uri;
     }

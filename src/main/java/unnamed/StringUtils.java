@@ -33,11 +33,6 @@ public final class StringUtils {
         return false;
     }
 
-    /** The index of the first {@code c} in the name, or -1; the third argument is not a start index. */
-    public static int indexOf(CharSequence name, char c, int mask) {
-        return name.toString().indexOf(c);
-    }
-
     private static boolean isWhitespace(char c) {
         return Character.isWhitespace(c) || Character.isSpaceChar(c);
     }

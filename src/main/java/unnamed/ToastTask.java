@@ -8,7 +8,7 @@ public final class ToastTask implements Runnable {
     public final Context context;
     public final String message;
 
-    public ToastTask(Context context, String message, byte unused) {
+    public ToastTask(Context context, String message) {
         this.context = context;
         this.message = message;
     }

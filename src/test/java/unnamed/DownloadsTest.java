@@ -193,14 +193,14 @@ public class DownloadsTest {
     @Test public void redirectsKeepCookiesPerHopAndTheFirstDisposition() throws Exception {
         CookieManager.getInstance().setCookie(base, "a=1");
         CookieManager.getInstance().setCookie(other, "b=2");
-        OpenedConnection opened = FileDownloader.openConnection2(req("/r1"));
+        OpenedConnection opened = FileDownloader.openConnection(req("/r1"));
         opened.connection.disconnect();
         assertEquals(other + "/file", opened.connection.getURL().toString());
         assertEquals("attachment; filename=kept.bin", opened.suggestedName);
         assertEquals("a=1|https://ref|UA/1", seen.get("/r1"));
         assertEquals("a=1|null|UA/1", seen.get("/r2"));
         assertEquals("b=2|null|UA/1", seen.get("/file"));
-        Exception e = assertThrows(Exception.class, () -> FileDownloader.openConnection2(req("/loop")));
+        Exception e = assertThrows(Exception.class, () -> FileDownloader.openConnection(req("/loop")));
         assertEquals("Too many redirects", e.getMessage());
         assertEquals(9, seen.get("/loop").split(";").length);
     }

@@ -92,7 +92,7 @@ public final class DownloadService extends Service {
                 // Counted before enqueueing, so a stopIfIdle call during the enqueue sees this
                 // download as active.
                 activeDownloads.incrementAndGet();
-                DownloadListener listener = new DownloadListener(this, (byte) 0);
+                DownloadListener listener = new DownloadListener(this);
                 FileDownloader.enqueueDownload(appCtx, request, listener);
             }
             case "com.zenvarix.app.action.DOWNLOAD_CANCEL" -> {
