@@ -5,7 +5,7 @@ import android.window.OnBackInvokedCallback;
 public final class BackCallbackApi33 implements OnBackInvokedCallback {
     public final PredictiveBackHandler handler;
 
-    public BackCallbackApi33(PredictiveBackHandler handler, byte unused) {
+    public BackCallbackApi33(PredictiveBackHandler handler) {
         this.handler = handler;
     }
 

@@ -1,5 +1,3 @@
 package unnamed;
 
-public final class LegacyScrollHelper implements ScrollHelper {
-    public LegacyScrollHelper(byte unused) {}
-}
+public final class LegacyScrollHelper implements ScrollHelper {}

@@ -9,6 +9,6 @@ public final class NestedScrollHelper {
 
     public NestedScrollHelper(NestedScrollView nestedScrollView) {
         // API 35 and later get a helper bound to this view.
-        this.scrollHelper = Build.VERSION.SDK_INT >= 35 ? new ModernScrollHelper(nestedScrollView) : new LegacyScrollHelper((byte) 0);
+        this.scrollHelper = Build.VERSION.SDK_INT >= 35 ? new ModernScrollHelper(nestedScrollView) : new LegacyScrollHelper();
     }
 }

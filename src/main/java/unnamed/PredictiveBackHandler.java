@@ -14,7 +14,7 @@ public final class PredictiveBackHandler extends BackHandlerBase {
         this.dispatcher = onBackInvokedDispatcher;
         this.priority = priority;
         // API 33 gets its own callback class; other levels share the default one.
-        this.callback = Build.VERSION.SDK_INT == 33 ? new BackCallbackApi33(this, (byte) 1) : new BackCallbackDefault(this);
+        this.callback = Build.VERSION.SDK_INT == 33 ? new BackCallbackApi33(this) : new BackCallbackDefault(this);
     }
 
     @Override

@@ -265,8 +265,6 @@ class MainActivity : AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
 
-        val window = window
-
         // Draw behind the system bars
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
