@@ -67,7 +67,7 @@ class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
 
         // Skipping the offline page, and the finish reported for a failed page, keeps lastValidUrl
         // pointing at the page to retry and the offline state set.
-        val onOfflinePage = url.contains("offline.html", false)
+        val onOfflinePage = url.contains("offline.html")
         if (url == lastFailedUrl) {
             lastFailedUrl = null
         } else if (!onOfflinePage) {
@@ -90,7 +90,7 @@ class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
 
         // An error on the offline page itself returns early, so the offline page isn't loaded
         // again on top of itself.
-        if (failedUrl.contains("offline.html", false)) return
+        if (failedUrl.contains("offline.html")) return
 
         // Only internal URLs are remembered for retry.
         if (activity.isInternalUrl(failedUrl)) {
