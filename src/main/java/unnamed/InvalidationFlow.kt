@@ -29,8 +29,8 @@ class InvalidationFlow : FlowCollector<Any?> {
 
     override suspend fun emit(value: Any?) {
         when (mode) {
-            // In this mode each emission runs Invalidation.read and forwards its result. The incoming value is
-            // ignored.
+            // In this mode each emission runs Invalidation.read and forwards its result. The
+            // incoming value is ignored.
             0.toByte() -> {
                 val result = Invalidation.read(flowCollector as ReadBlock, tableFlow as Transactor, true)
                 (tables as FlowCollector<Any?>).emit(result)
